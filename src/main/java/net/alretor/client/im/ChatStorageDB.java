@@ -610,8 +610,9 @@ public class ChatStorageDB {
      * <p>每行格式为 (id, type, sender, content, time, category, isRead)。
      */
     public void replaceAllToolNotifications(List<Object[]> rows) {
+        Connection c = null;
         try {
-            Connection c = getConn();
+            c = getConn();
             // Turning autocommit off makes the delete and the inserts commit together. An empty
             // rows list leaves the table empty after the commit.
             c.setAutoCommit(false);
@@ -637,11 +638,18 @@ public class ChatStorageDB {
                 ps.executeBatch();
             }
             c.commit();
-            // The other methods issue single statements and rely on autocommit being on again
-            // here.
-            c.setAutoCommit(true);
         } catch (SQLException e) {
             System.err.println("[ChatStorageDB] replaceAllToolNotifications 失败: " + e.getMessage());
+        } finally {
+            // The other methods issue single statements and rely on autocommit being on again
+            // here, so a failed batch is rolled back first, keeping the old rows.
+            try {
+                if (c != null && !c.getAutoCommit()) {
+                    c.rollback();
+                    c.setAutoCommit(true);
+                }
+            } catch (SQLException ignored) {
+            }
         }
     }
 

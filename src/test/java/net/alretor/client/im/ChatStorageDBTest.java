@@ -2,12 +2,14 @@ package net.alretor.client.im;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -161,6 +163,12 @@ class ChatStorageDBTest {
         assertTrue(db.loadAllToolNotifications().isEmpty());
         db.saveToolNotification(9, "t", "s", "c", "12:00", "cat", false);
         assertEquals(Collections.singleton(9L), db.getAllToolNotificationIds(), "autocommit is back on");
+
+        List<Object[]> noFlag = Collections.singletonList(new Object[]{10L, "t", "s", "c", "13:00", "cat", null});
+        assertThrows(NullPointerException.class, () -> db.replaceAllToolNotifications(noFlag));
+        db.saveToolNotification(11, "t", "s", "c", "13:01", "cat", false);
+        db.close();
+        assertEquals(new HashSet<>(Arrays.asList(9L, 11L)), db.getAllToolNotificationIds(), "failed batch rolled back, later writes kept");
     }
 
     @Test
