@@ -451,6 +451,12 @@ public class NirvanaInstallFrame extends JFrame {
 						public void run() {
 							textTimer.cancel();
 							progressDialog.dispose();
+							int opt = JOptionPane.showConfirmDialog(NirvanaInstallFrame.this,
+								"自动查找失败：" + e.getMessage() + "，是否手动选择？",
+								"提示", JOptionPane.YES_NO_OPTION);
+							if (opt == JOptionPane.YES_OPTION) {
+								manualSelectClientPath();
+							}
 						}
 					});
 				}
