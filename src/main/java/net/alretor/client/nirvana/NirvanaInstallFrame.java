@@ -40,7 +40,7 @@ import net.alretor.client.tools.v;
 public class NirvanaInstallFrame extends JFrame {
 	
 	private static final long serialVersionUID = 1L;
-	private Nirvana trailRoad;
+	private Nirvana launcher;
 	private JRadioButton hasClientRadio;
 	private JRadioButton noClientRadio;
 	private JPanel existingClientPanel;
@@ -55,9 +55,9 @@ public class NirvanaInstallFrame extends JFrame {
 	
 	private AtomicBoolean installing = new AtomicBoolean(false);
 	
-	public NirvanaInstallFrame(Nirvana trailRoad) {
+	public NirvanaInstallFrame(Nirvana launcher) {
 		super("涅槃秘境 - 安装");
-		this.trailRoad = trailRoad;
+		this.launcher = launcher;
 		initWindow();
 		initComponents();
 		// createExistingClientPanel can set Nirvana.localVS before localVersionLabel exists, so
@@ -72,7 +72,7 @@ public class NirvanaInstallFrame extends JFrame {
 		setSize(780, 450);
 		Utils.applyAppIcon(this);
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-		setLocationRelativeTo(trailRoad);
+		setLocationRelativeTo(launcher);
 		setResizable(false);
 		getContentPane().setBackground(new Color(21, 23, 30));
 		getContentPane().setLayout(new BorderLayout());
@@ -548,18 +548,18 @@ public class NirvanaInstallFrame extends JFrame {
 		}
 		
 		// The frame is disposed before the download starts. Failures are therefore shown against
-		// trailRoad, not this window.
+		// the launcher, not this window.
 		dispose();
 
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					trailRoad.downloadFullClientWithProgress(installDir, gameDir);
+					launcher.downloadFullClientWithProgress(installDir, gameDir);
 				} catch (final Exception e) {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							installing.set(false);
-							javax.swing.JOptionPane.showMessageDialog(trailRoad,
+							javax.swing.JOptionPane.showMessageDialog(launcher,
 								"安装失败：" + e.getMessage(),
 								v.rshm.get("09"),
 								javax.swing.JOptionPane.ERROR_MESSAGE);
