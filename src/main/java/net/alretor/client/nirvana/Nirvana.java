@@ -37,8 +37,8 @@ public class Nirvana extends JFrame {
 
 	private static final long serialVersionUID = 1L;
 
-	public static Nirvana trs;
-	public static NirvanaInstallFrame trInstallFrame;
+	public static Nirvana launcher;
+	public static NirvanaInstallFrame installFrame;
 	public static String confGamePath;
 	public static String localVS;
 	public static String serverVS;
@@ -79,11 +79,11 @@ public class Nirvana extends JFrame {
 		installButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// One install window at a time: while it is open the button brings it to the front.
-				if (trInstallFrame == null) {
-					trInstallFrame = new NirvanaInstallFrame(Nirvana.this);
+				if (installFrame == null) {
+					installFrame = new NirvanaInstallFrame(Nirvana.this);
 				}
-				trInstallFrame.setVisible(true);
-				trInstallFrame.toFront();
+				installFrame.setVisible(true);
+				installFrame.toFront();
 			}
 		});
 		panel.add(installButton);
@@ -103,7 +103,7 @@ public class Nirvana extends JFrame {
 		} else {
 			status = "有新版本 " + serverVS + "（本地版本 " + localVS + "）";
 		}
-		trs.statusLabel.setText(status);
+		launcher.statusLabel.setText(status);
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class Nirvana extends JFrame {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					progressDialog[0].dispose();
-					trs.setVisible(true);
+					launcher.setVisible(true);
 				}
 			});
 		}
@@ -194,8 +194,8 @@ public class Nirvana extends JFrame {
 		}
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				trs = new Nirvana();
-				trs.setVisible(true);
+				launcher = new Nirvana();
+				launcher.setVisible(true);
 				updateUIByVScompare(localVS, serverVS);
 			}
 		});

@@ -82,8 +82,8 @@ public class NirvanaInstallFrame extends JFrame {
 			public void windowClosed(WindowEvent e) {
 				// Clear the shared reference only if it still points at this frame, so closing an
 				// older frame never drops a newer one.
-				if (Nirvana.trInstallFrame == NirvanaInstallFrame.this) {
-					Nirvana.trInstallFrame = null;
+				if (Nirvana.installFrame == NirvanaInstallFrame.this) {
+					Nirvana.installFrame = null;
 				}
 				
 			}
@@ -543,8 +543,8 @@ public class NirvanaInstallFrame extends JFrame {
 		startInstallButton.setEnabled(false);
 
 		// Hidden only when still displayable, so a disposed window is not shown or touched again.
-		if (Nirvana.trs != null && Nirvana.trs.isDisplayable()) {
-			Nirvana.trs.setVisible(false);
+		if (Nirvana.launcher != null && Nirvana.launcher.isDisplayable()) {
+			Nirvana.launcher.setVisible(false);
 		}
 		
 		// The frame is disposed before the download starts. Failures are therefore shown against

@@ -50,8 +50,8 @@ class NirvanaInstallFrameTest {
 		Nirvana.localVS = null;
 		Nirvana.serverVS = "2.0";
 		onEdt(() -> {
-			Nirvana.trs = new Nirvana();
-			Nirvana.trs.setVisible(true);
+			Nirvana.launcher = new Nirvana();
+			Nirvana.launcher.setVisible(true);
 			return null;
 		});
 	}
@@ -62,7 +62,7 @@ class NirvanaInstallFrameTest {
 			for (Window w : Window.getWindows()) w.dispose();
 			return null;
 		});
-		Nirvana.trInstallFrame = null;
+		Nirvana.installFrame = null;
 	}
 
 	private static <T> T onEdt(Callable<T> call) throws Exception {
@@ -97,8 +97,8 @@ class NirvanaInstallFrameTest {
 	}
 
 	private static NirvanaInstallFrame openInstallWindow() throws Exception {
-		click(Nirvana.trs, "安装 / 设置客户端");
-		return Nirvana.trInstallFrame;
+		click(Nirvana.launcher, "安装 / 设置客户端");
+		return Nirvana.installFrame;
 	}
 
 	private static NirvanaInstallFrame openForInstall(File installDir) throws Exception {
@@ -139,7 +139,7 @@ class NirvanaInstallFrameTest {
 	}
 
 	private static String status() throws Exception {
-		return onEdt(() -> Nirvana.trs.statusLabel.getText());
+		return onEdt(() -> Nirvana.launcher.statusLabel.getText());
 	}
 
 	@Test
@@ -185,7 +185,7 @@ class NirvanaInstallFrameTest {
 		assertEquals(3, Nirvana.localD2fandllSize);
 		assertEquals("已是最新版本 2.0", status());
 		assertFalse(frame.isDisplayable());
-		assertNull(Nirvana.trInstallFrame);
+		assertNull(Nirvana.installFrame);
 	}
 
 	@Test
@@ -210,7 +210,7 @@ class NirvanaInstallFrameTest {
 		String gameDir = new File(installDir, "NirvanaOnline").getPath();
 		for (int i = 0; i < 200 && !"已是最新版本 2.0".equals(status()); i++) Thread.sleep(50);
 		assertEquals("已是最新版本 2.0", status());
-		assertTrue(onEdt(() -> Nirvana.trs.isVisible()));
+		assertTrue(onEdt(() -> Nirvana.launcher.isVisible()));
 		assertEquals(gameDir, Utils.getLastSetPath("nirvana"));
 		assertEquals(gameDir, Nirvana.confGamePath);
 		assertEquals(2, Nirvana.localPatchD2MPQSize);
@@ -225,7 +225,7 @@ class NirvanaInstallFrameTest {
 		click(openForInstall(installDir), "开始安装");
 
 		assertTrue(closeMessageDialog().startsWith("安装失败："));
-		assertTrue(onEdt(() -> Nirvana.trs.isVisible()));
+		assertTrue(onEdt(() -> Nirvana.launcher.isVisible()));
 		assertNull(Utils.getLastSetPath("nirvana"));
 		assertFalse(new File(installDir, "NirvanaOnline").exists());
 	}
@@ -239,7 +239,7 @@ class NirvanaInstallFrameTest {
 		SwingUtilities.invokeLater(() -> button(frame, "开始安装").doClick());
 		assertTrue(closeMessageDialog().contains("上限"));
 		assertTrue(onEdt(() -> frame.isShowing() && button(frame, "开始安装").isEnabled()));
-		assertTrue(onEdt(() -> Nirvana.trs.isVisible()));
+		assertTrue(onEdt(() -> Nirvana.launcher.isVisible()));
 		assertFalse(installDir.exists());
 		assertEquals(LocalDate.now() + ",3", Utils.getLastSetPath("nirvana.downloads"));
 	}
@@ -255,7 +255,7 @@ class NirvanaInstallFrameTest {
 	private static String compare(String localVS, String serverVS) throws Exception {
 		return onEdt(() -> {
 			Nirvana.updateUIByVScompare(localVS, serverVS);
-			return Nirvana.trs.statusLabel.getText();
+			return Nirvana.launcher.statusLabel.getText();
 		});
 	}
 }
