@@ -559,10 +559,10 @@ public class NirvanaInstallFrame extends JFrame {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							installing.set(false);
-							javax.swing.JOptionPane.showMessageDialog(launcher,
+							JOptionPane.showMessageDialog(launcher,
 								"安装失败：" + e.getMessage(),
 								v.rshm.get("09"),
-								javax.swing.JOptionPane.ERROR_MESSAGE);
+								JOptionPane.ERROR_MESSAGE);
 						}
 					});
 				}
