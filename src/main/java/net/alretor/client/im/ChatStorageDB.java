@@ -358,8 +358,7 @@ public class ChatStorageDB {
                     // come back.
                     if (json != null) {
                         try {
-                            Message m = JSON.parseObject(json, Message.class);
-                            result.add(m);
+                            result.add(JSON.parseObject(json, Message.class));
                         } catch (Exception e) {
                             // 调试：JSON 解析失败
                             System.err.println("[ChatStorageDB] JSON解析失败: " + e.getMessage());
